@@ -4,6 +4,8 @@
  * (flags, name "GoChek", service UUID 0xF001, manufacturer data with its serial number), takes each
  * GATT connection to its address (service FFE0, characteristic FFE1 with its 0x2902 descriptor)
  * and answers each history request written to FFE1 with the reply frame as an FFE1 notification.
+ * Like the Bluetooth stack, it takes one descriptor write at a time: a write made while another
+ * waits for its answer is lost.
  * It keeps 500 slots, 1..500; after 500 it writes slot 1 again.
  */
 package com.zenlator.meter;
@@ -39,11 +41,16 @@ public class MeterStandIn {
     private static final UUID SERVICE = UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB");
     private static final UUID CHARACTERISTIC = UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB");
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+    private static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805F9B34FB");
 
     /** Trial switch: every connection fails with status 133. */
     public boolean refuseConnections;
     /** Trial switch: requests get no reply. */
     public boolean silent;
+    /** Trial switch: replies come this many milliseconds late. */
+    public long replyDelay;
+    /** Trial switch: FFE1 has a read-only user description before its 0x2902 descriptor. */
+    public boolean userDescription;
     /** The index of each history request received, in order. */
     public final List<Integer> requests = new ArrayList<>();
     /** The number of GATT connections taken. */
@@ -54,6 +61,9 @@ public class MeterStandIn {
     private final byte[][] slots = new byte[SLOTS + 1][];
     private int newest;
     private final Handler main = new Handler(Looper.getMainLooper());
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+    private boolean descriptorWritePending;
 
     public MeterStandIn(String sn, String address) {
         this.sn = sn;
@@ -96,10 +106,18 @@ public class MeterStandIn {
                 .addScanResult(new ScanResult(device, record, -60, System.nanoTime()));
     }
 
+    /** Ends the link from the meter's side, with the status that the app's callback gets. */
+    public void endLink(int status) {
+        app.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
     private void accept(BluetoothGatt gatt) {
         connections++;
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         BluetoothGattCallback app = shadowGatt.getGattCallback();
+        this.gatt = gatt;
+        this.app = app;
+        descriptorWritePending = false;
         if (refuseConnections) {
             main.post(() -> app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
             return;
@@ -108,6 +126,9 @@ public class MeterStandIn {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
+        if (userDescription) {
+            characteristic.addDescriptor(new BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ));
+        }
         characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(characteristic);
         shadowGatt.addDiscoverableService(service);
@@ -126,7 +147,15 @@ public class MeterStandIn {
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                app.onDescriptorWrite(g, descriptor, status);
+                if (descriptorWritePending) {
+                    return;
+                }
+                descriptorWritePending = true;
+                int answer = CLIENT_CONFIG.equals(descriptor.getUuid()) ? status : BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+                main.post(() -> {
+                    descriptorWritePending = false;
+                    app.onDescriptorWrite(g, descriptor, answer);
+                });
             }
 
             @Override
@@ -164,9 +193,9 @@ public class MeterStandIn {
             sum += frame[i] & 0xFF;
         }
         frame[frame.length - 1] = (byte) sum;
-        main.post(() -> {
+        main.postDelayed(() -> {
             characteristic.setValue(frame);
             app.onCharacteristicChanged(gatt, characteristic);
-        });
+        }, replyDelay);
     }
 }

@@ -69,11 +69,12 @@ public class BgmManager {
 
 
     /**
-     * Resets every per-download field and stops scanning so the next getHistory call starts clean;
-     * mContext and mController are kept.
+     * Resets every per-download field, drops a pending reply timeout and stops scanning so the next
+     * getHistory call starts clean; mContext and mController are kept.
      */
     private void init() {
         LogUtils.error("\u521d\u59cb\u5316");
+        handler.removeMessages(EVENT_MESSAGE_TIMEOUT);
         BgmBleAdapter.getInstance().executeStopScan();
         mCallback = null;
         mTargetEventIndex = 0;
@@ -164,9 +165,8 @@ public class BgmManager {
                             if (historyEntity.eventValue == 0) {
                                 if (hasGetRecentHistory) {
                                     LogUtils.debug("history null");
-                                    // mCallback is not null-checked here, unlike the other
-                                    // branches.
-                                    mCallback.onFailure(ErrorCode.ERROR_HISTORY_EMPTY);
+                                    if (mCallback != null)
+                                        mCallback.onFailure(ErrorCode.ERROR_HISTORY_EMPTY);
                                     init();
                                 } else {
                                     if (hasIndexRecentLessGet) {
@@ -302,10 +302,9 @@ public class BgmManager {
             }
         }
 
-        // getDefaultAdapter returns null on devices without Bluetooth, which this line does not
-        // handle.
+        // getDefaultAdapter returns null on devices without Bluetooth.
         final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             callback.onFailure(ErrorCode.ERROR_BLUETOOTH_CLOSE);
             return;
         }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.zenlator.bgmlib.adapter.BgmBleAdapter;
 import com.zenlator.bgmlib.constants.ErrorCode;
@@ -86,12 +87,16 @@ public class BgmManagerTest {
 
     /** Runs the main looper until the download ends, then past the idle disconnect. */
     private static Download download(String sn, int index) {
-        Download download = new Download();
+        Download download = runUntilEnd(sn, index, new Download());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return download;
+    }
+
+    private static Download runUntilEnd(String sn, int index, Download download) {
         BgmManager.getInstance().getHistory(sn, index, download);
         for (int i = 0; i < 600 && download.failure == null && download.completes == 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         return download;
     }
 
@@ -152,7 +157,10 @@ public class BgmManagerTest {
 
         assertEquals(range(3, 4), download(meter.getSn(), 3).indices());
         meter.addRecord(T0, 150, 25, 0);
-        assertEquals(range(4, 5), download(meter.getSn(), 4).indices());
+        long start = SystemClock.uptimeMillis();
+        assertEquals(range(4, 5), runUntilEnd(meter.getSn(), 4, new Download()).indices());
+        // The link ended within 10 s, so the reconnect waited out the rest of that gap.
+        assertTrue(SystemClock.uptimeMillis() - start >= 5000);
 
         assertEquals(2, meter.connections);
         long scans = ShadowLog.getLogsForTag("bgmlib").stream()
@@ -186,6 +194,42 @@ public class BgmManagerTest {
         MeterStandIn silent = meter("SN0009", "00:11:22:33:44:09", 2);
         silent.silent = true;
         assertEquals(Integer.valueOf(ErrorCode.ERROR_MESSAGE_TIMEOUT), download(silent.getSn(), 0).failure);
+
+        // The empty reply comes after the timeout ended the download, and is dropped.
+        MeterStandIn late = meter("SN0013", "00:11:22:33:44:13", 0);
+        late.replyDelay = 3200;
+        assertEquals(Integer.valueOf(ErrorCode.ERROR_MESSAGE_TIMEOUT), download(late.getSn(), 0).failure);
+    }
+
+    @Test
+    public void aDownloadRightAfterALinkDropRuns() {
+        MeterStandIn meter = meter("SN0014", "00:11:22:33:44:14", 5);
+        Download dropped = new Download() {
+            @Override
+            public void onReceiveHistory(BgmHistoryEntity entity) {
+                super.onReceiveHistory(entity);
+                meter.endLink(8); // supervision timeout
+            }
+        };
+
+        // The request in flight gets no reply.
+        assertEquals(Integer.valueOf(ErrorCode.ERROR_MESSAGE_TIMEOUT), runUntilEnd(meter.getSn(), 1, dropped).failure);
+        // The reconnect waits 10 s, well past the dropped download's reply timeout.
+        Download next = runUntilEnd(meter.getSn(), 1, new Download());
+
+        assertNull(next.failure);
+        assertEquals(range(1, 5), next.indices());
+    }
+
+    @Test
+    public void notificationsAreEnabledThroughTheConfigurationDescriptor() {
+        MeterStandIn meter = meter("SN0015", "00:11:22:33:44:15", 1);
+        meter.userDescription = true;
+
+        Download download = download(meter.getSn(), 0);
+
+        assertNull(download.failure);
+        assertEquals(1, download.records.size());
     }
 
     @Test
@@ -206,7 +250,7 @@ public class BgmManagerTest {
         Download first = new Download();
         BgmManager.getInstance().getHistory(meter.getSn(), 1, first);
         BgmManager.getInstance().getHistory(meter.getSn(), 3, second);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 
         assertEquals(range(1, 5), first.indices());
         assertEquals(1, first.completes);

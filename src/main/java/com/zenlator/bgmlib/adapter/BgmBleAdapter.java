@@ -72,6 +72,11 @@ public class BgmBleAdapter extends BleAdapter {
     private static final UUID UUID_FORCE_DELETE = UUID.fromString("0000F101-0000-1000-8000-00805F9B34FB");
 
     /**
+     * The client characteristic configuration descriptor, the one that turns notifications on.
+     */
+    private static final UUID UUID_CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+
+    /**
      * Built in initialize. Any execute* call before initialize has no handler to post to.
      */
     Handler workHandler;
@@ -163,8 +168,8 @@ public class BgmBleAdapter extends BleAdapter {
     private BluetoothLeDeviceStore bluetoothLeDeviceStore = new BluetoothLeDeviceStore();
 
     /**
-     * Minimum gap between the last clean disconnect and a new connect. executeConnect compares it
-     * with elapsed seconds.
+     * Minimum gap between the last disconnect and a new connect. executeConnect compares it with
+     * elapsed seconds.
      */
     long MAX_DUCTION_CONNECT = 10;
 
@@ -175,8 +180,9 @@ public class BgmBleAdapter extends BleAdapter {
     long MAX_DUCTION_CLOSE = 10;
 
     /**
-     * Only CONNECTING matters: it makes CONNECT_GATT drop duplicates. Every outcome (success,
-     * failure, disconnect, timeout, retry) sets it back to EDIT.
+     * Only CONNECTING matters: it makes CONNECT_GATT drop duplicates, and a non-zero status in it is
+     * a connect failure rather than a disconnect. Every outcome (success, failure, disconnect,
+     * timeout, retry) sets it back to EDIT.
      */
     enum BleConnectStatus {
         EDIT,   //未连接
@@ -333,7 +339,7 @@ public class BgmBleAdapter extends BleAdapter {
 
                     case CONNECT_DISCONTEECTED: // 断开连接
 
-                        // Runs after CLOSE_GATT on a clean disconnect, or right after it for
+                        // Runs after CLOSE_GATT on a disconnect, or right after it for
                         // status 257.
                         mConnectStatus = BleConnectStatus.EDIT;
                         workHandler.removeMessages(BLE_CONNNECT_OUTTIME);
@@ -414,12 +420,11 @@ public class BgmBleAdapter extends BleAdapter {
                                     return;
                                 }
                                 LogUtils.d("onDescriptorWrite--> size" + mWriteGattCharacteristic.getDescriptors().size());
-                                // Writes ENABLE_NOTIFICATION_VALUE to every descriptor when the
-                                // characteristic has the NOTIFY property. Each successful write
-                                // posts CONNECT_SUCCESS, so two descriptors can give two success
-                                // callbacks.
+                                // Writes ENABLE_NOTIFICATION_VALUE to the configuration descriptor
+                                // when the characteristic has the NOTIFY property. Its successful
+                                // write posts CONNECT_SUCCESS.
                                 for (BluetoothGattDescriptor dp : mWriteGattCharacteristic.getDescriptors()) {
-                                    if (dp != null) {
+                                    if (dp != null && UUID_CLIENT_CONFIG.equals(dp.getUuid())) {
                                         if ((mWriteGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                                             dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                             mBluetoothGatt.writeDescriptor(dp);
@@ -657,12 +662,12 @@ public class BgmBleAdapter extends BleAdapter {
 
         long duction = nowTime - lastDisConnectTime;
         // With lastDisConnectTime still 0, duction is huge and the connect posts at once. After a
-        // disconnect 4 s ago, duction = 4, and CONNECT_GATT is posted with delay 10 - 4 = 6.
+        // disconnect 4 s ago, duction = 4, and CONNECT_GATT is posted with delay 10 - 4 = 6 s.
         if (duction >= MAX_DUCTION_CONNECT) {
             workHandler.sendEmptyMessage(CONNECT_GATT);
         } else {
             LogUtils.debug("蓝牙延长发送消息");
-            workHandler.sendEmptyMessageDelayed(CONNECT_GATT, MAX_DUCTION_CONNECT - duction);
+            workHandler.sendEmptyMessageDelayed(CONNECT_GATT, (MAX_DUCTION_CONNECT - duction) * 1000);
         }
     }
 
@@ -794,10 +799,16 @@ public class BgmBleAdapter extends BleAdapter {
                 return;
             }
 
-            // Any other non-zero status closes the GATT and reports failure without retrying.
+            // Any other non-zero status closes the GATT without retrying. While connecting it is a
+            // connect failure; an established link that drops is a disconnect.
             if(status != 0){
                 workHandler.sendEmptyMessage(CLOSE_GATT);
-                workHandler.sendEmptyMessage(CONNECT_Failure);
+                if (mConnectStatus == BleConnectStatus.CONNECTING) {
+                    workHandler.sendEmptyMessage(CONNECT_Failure);
+                } else {
+                    lastDisConnectTime = new Date().getTime()/1000;
+                    workHandler.sendEmptyMessageDelayed(CONNECT_DISCONTEECTED, MAX_DUCTION_CLOSE);
+                }
             }
 
 
