@@ -282,7 +282,7 @@ public class BgmManager {
         if (mContext != null) {
             // Android 12 (API 31) and later need BLUETOOTH_CONNECT; older versions need fine
             // location and location services for BLE.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     LogUtils.e("no permission ---->Manifest.permission.BLUETOOTH_CONNECT");
                     callback.onFailure(ErrorCode.ERROR_BLE_NOPEMISSION);

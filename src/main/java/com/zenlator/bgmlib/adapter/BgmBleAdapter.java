@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -280,11 +281,11 @@ public class BgmBleAdapter extends BleAdapter {
                         mConnectStatus = BleConnectStatus.CONNECTING;
 
                         LogUtils.d("蓝牙开始连接.." + (mBluetoothGatt == null));
-                        // TRANSPORT value 2 selects LE transport. mBluetoothDevice is whatever
+                        // TRANSPORT_LE selects LE transport. mBluetoothDevice is whatever
                         // executeConnect looked up, so isReadyToConnect should be true for the MAC
                         // first.
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            mBluetoothGatt = mBluetoothDevice.connectGatt(context, false, bluetoothGattCallback,2);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            mBluetoothGatt = mBluetoothDevice.connectGatt(context, false, bluetoothGattCallback,BluetoothDevice.TRANSPORT_LE);
                         } else {
                             mBluetoothGatt = mBluetoothDevice.connectGatt(context, false, bluetoothGattCallback);
                         }
@@ -746,11 +747,11 @@ public class BgmBleAdapter extends BleAdapter {
             super.onConnectionStateChange(gatt, status, newState);
             LogUtils.d("BluetoothGattCallback：" + "onConnectionStateChange-->" + "status：" + status + "；" + " newState：" + newState);
             // newState为2表示已连接，为0表示已断开
-            if(status == 0){
+            if(status == BluetoothGatt.GATT_SUCCESS){
                 switch (newState) {
-                    case 0:
+                    case BluetoothProfile.STATE_DISCONNECTED:
                         // 低功耗蓝牙连接状态断开
-                        if(status == 0) {
+                        if(status == BluetoothGatt.GATT_SUCCESS) {
                             LogUtils.BLE_ERROR( "断开连接成功...");
                             lastDisConnectTime = new Date().getTime()/1000;
                             // CLOSE_GATT runs at once. CONNECT_DISCONTEECTED follows after
@@ -759,7 +760,7 @@ public class BgmBleAdapter extends BleAdapter {
                             workHandler.sendEmptyMessageDelayed(CONNECT_DISCONTEECTED, MAX_DUCTION_CLOSE);
                         }
                         break;
-                    case 2:
+                    case BluetoothProfile.STATE_CONNECTED:
                         // 低功耗蓝牙已连接
                         LogUtils.BLE_ERROR( "BluetoothGattCallback：" + "onConnectionStateChange-->" + "status：" + status + "操作成功；" + " newState：" + newState + " 已连接状态，可进行发现服务");
                         // Service discovery is posted rather than started here, so it runs on the
@@ -772,7 +773,7 @@ public class BgmBleAdapter extends BleAdapter {
             }
 
             // 当GATT服务器返回连接超过,释放GATT
-            if(status == 257){
+            if(status == BluetoothGatt.GATT_FAILURE){
                 LogUtils.BLE_ERROR("蓝牙超过连接次数了,需要重启");
                 // All three messages post at once and run in order: close, disconnect callback,
                 // then the adapter is disabled.
@@ -801,7 +802,7 @@ public class BgmBleAdapter extends BleAdapter {
 
             // Any other non-zero status closes the GATT without retrying. While connecting it is a
             // connect failure; an established link that drops is a disconnect.
-            if(status != 0){
+            if(status != BluetoothGatt.GATT_SUCCESS){
                 workHandler.sendEmptyMessage(CLOSE_GATT);
                 if (mConnectStatus == BleConnectStatus.CONNECTING) {
                     workHandler.sendEmptyMessage(CONNECT_Failure);
