@@ -408,11 +408,11 @@ public class BgmBleAdapter extends BleAdapter {
                             }
 
                             // 开启通知
-                            boolean b = mBluetoothGatt.setCharacteristicNotification(mWriteGattCharacteristic, true);
+                            boolean notificationSet = mBluetoothGatt.setCharacteristicNotification(mWriteGattCharacteristic, true);
 
                             // If local notification setup fails, no descriptor is written,
                             // CONNECT_SUCCESS never arrives and the timeout decides.
-                            if (b) {
+                            if (notificationSet) {
                                 // Without a descriptor the device cannot be told to notify, so the
                                 // link is torn down instead of waiting for the timeout.
                                 if(mWriteGattCharacteristic.getDescriptors() == null || mWriteGattCharacteristic.getDescriptors().size() == 0){
@@ -562,11 +562,11 @@ public class BgmBleAdapter extends BleAdapter {
             scanFilterList = new ArrayList<>();
             scanFilterBuilder = new ScanFilter.Builder();
             // Apply filter condition(s) to the BLE scanner
-            ParcelUuid ServiceMask = ParcelUuid.fromString("0000F000-0000-1000-8000-00805F9B34FB");
-            ParcelUuid mServiceUuid = ParcelUuid.fromString("0000F001-0000-1000-8000-00805F9B34FB");
+            ParcelUuid serviceMask = ParcelUuid.fromString("0000F000-0000-1000-8000-00805F9B34FB");
+            ParcelUuid serviceUuid = ParcelUuid.fromString("0000F001-0000-1000-8000-00805F9B34FB");
             // A masked service-UUID filter: a device passes only if an advertised service UUID
-            // matches mServiceUuid on every bit set in ServiceMask.
-            scanFilterBuilder.setServiceUuid(mServiceUuid,ServiceMask);
+            // matches serviceUuid on every bit set in serviceMask.
+            scanFilterBuilder.setServiceUuid(serviceUuid,serviceMask);
 
             scanFilterList.add(scanFilterBuilder.build());
         }
@@ -950,12 +950,12 @@ public class BgmBleAdapter extends BleAdapter {
             // Reaches the hidden manager and then its GATT object by reflection. It returns false
             // if either lookup yields null, and any thrown exception is printed before returning
             // false.
-            Object mIBluetoothManager = getIBluetoothManager(BluetoothAdapter.getDefaultAdapter());
-            if (mIBluetoothManager == null) {
+            Object iBluetoothManager = getIBluetoothManager(BluetoothAdapter.getDefaultAdapter());
+            if (iBluetoothManager == null) {
                 return false;
             }
 
-            Object iGatt = getIBluetoothGatt(mIBluetoothManager);
+            Object iGatt = getIBluetoothGatt(iBluetoothManager);
             if (iGatt == null) {
                 return false;
             }
@@ -1005,13 +1005,13 @@ public class BgmBleAdapter extends BleAdapter {
     }
 
     @SuppressLint("PrivateApi")
-    public static Object getIBluetoothGatt(Object mIBluetoothManager) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+    public static Object getIBluetoothGatt(Object iBluetoothManager) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         // If the invoked method throws, the trace is printed and the fresh Object made beforehand
         // is returned. That Object is not null.
-        Method getBluetoothGatt = getDeclaredMethod(mIBluetoothManager,"getBluetoothGatt");
+        Method getBluetoothGatt = getDeclaredMethod(iBluetoothManager,"getBluetoothGatt");
         Object object = new Object();
         try {
-            object = getBluetoothGatt.invoke(mIBluetoothManager);
+            object = getBluetoothGatt.invoke(iBluetoothManager);
         } catch (InvocationTargetException e) {
             e.printStackTrace();
         }
@@ -1027,10 +1027,10 @@ public class BgmBleAdapter extends BleAdapter {
     }
 
     // 反射获得class某个类的声明字段属性 等效调用 class.getDeclaredField()
-    public static Field getDeclaredField(Class<?> clzz,String methodName) throws NoSuchFieldException {
+    public static Field getDeclaredField(Class<?> clzz,String fieldName) throws NoSuchFieldException {
         // Looks only at fields declared directly on clzz, not inherited ones. Accessibility stays
         // switched on for the returned Field.
-        Field field = clzz.getDeclaredField(methodName);
+        Field field = clzz.getDeclaredField(fieldName);
         field.setAccessible(true);
         return field;
     }
@@ -1071,15 +1071,14 @@ public class BgmBleAdapter extends BleAdapter {
         if (mBluetoothGatt != null){
             try {
                 LogUtils.d("clear gatt cache");
-                BluetoothGatt localBlueToothGatt = mBluetoothGatt;
                 // getMethod finds only public methods, inherited ones included, unlike the
                 // getDeclaredMethod helpers above.
-                Method localMethod = localBlueToothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    localMethod.setAccessible(true);
-                    boolean bool = ((Boolean) localMethod.invoke(localBlueToothGatt)).booleanValue();
-                    localMethod.setAccessible(false);
-                    return bool;
+                Method refreshMethod = mBluetoothGatt.getClass().getMethod("refresh");
+                if (refreshMethod != null) {
+                    refreshMethod.setAccessible(true);
+                    boolean refreshed = (Boolean) refreshMethod.invoke(mBluetoothGatt);
+                    refreshMethod.setAccessible(false);
+                    return refreshed;
                 }
             }
             catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
